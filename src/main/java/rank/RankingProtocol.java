@@ -217,7 +217,7 @@ public class RankingProtocol implements CDProtocol, Ranking
 		    pfingers[i] = rnode;
 		    pdistances[i] = 1 << i;
 		    newprev |= 1 << i;
-		    psize = i + 1;
+		    psize = Math.max(psize, i + 1);
 		    long rid = getID(pfingers[i]);
 		    // Prints a line when the predecessor's ID differs from this ID minus 2^i modulo the
 		    // network size.
@@ -233,7 +233,7 @@ public class RankingProtocol implements CDProtocol, Ranking
 		    nfingers[i] = rnode;
 		    ndistances[i] = 1 << i;
 		    newnext |= 1 << i;
-		    nsize = i + 1;
+		    nsize = Math.max(nsize, i + 1);
 		    long rid = getID(nfingers[i]);
 		    if (((lid + (1 << i)) + Network.size()) % Network.size() != rid) {
 			System.out.println(lid + " next[" + (1 << i) + "] = "  + rid + " should be " + (lid + (1 << i)));
