@@ -212,7 +212,7 @@ public class RankingProtocol implements CDProtocol, Ranking
 		
 	    int degree = ring.leafDegree();
 	    for (int i = 0; i < ID.BITS && (1 << i) <= degree; i++) {
-		peersim.core.Node rnode = ring.getLeaf(-1, (1 << i) - 1);
+		Node rnode = ring.getLeaf(-1, (1 << i) - 1);
 		if (getID(rnode) < lid) {
 		    pfingers[i] = rnode;
 		    pdistances[i] = 1 << i;
@@ -228,7 +228,7 @@ public class RankingProtocol implements CDProtocol, Ranking
 		}
 	    }
 	    for (int i = 0; i < ID.BITS && 1 << i <= degree; i++) {
-		peersim.core.Node rnode = ring.getLeaf(1, (1 << i) - 1);
+		Node rnode = ring.getLeaf(1, (1 << i) - 1);
 		if (getID(rnode) > lid) {
 		    nfingers[i] = rnode;
 		    ndistances[i] = 1 << i;
@@ -241,7 +241,7 @@ public class RankingProtocol implements CDProtocol, Ranking
 		}
 	    }
 	}
-    };
+    }
     /**
      * curr is the committed state that senders read this cycle, and next collects updates until
      * updateRank copies it into curr.
@@ -558,7 +558,7 @@ public class RankingProtocol implements CDProtocol, Ranking
         // collect some info
 	long newsig = 0;
         for (int i = 0; i < leafs.length; i++) {
-	    peersim.core.Node rnode = ring.getLeaf(1, i);
+	    Node rnode = ring.getLeaf(1, i);
 	    long rid = getID(rnode);
 	    if (lid < rid) {
 		leafs[i] = rnode;
