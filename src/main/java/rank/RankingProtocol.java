@@ -497,13 +497,13 @@ public class RankingProtocol implements CDProtocol, Ranking
      * finger 4 away proposes 7.
      */
     private void deliverMessage(Node n, int dist, int pid) {
-        Ranking peer = (Ranking)(((Node)n).getProtocol(pid));
+        RankingProtocol peer = (RankingProtocol )n.getProtocol(pid);
 	long rid = getID(n);
 	long lid = getID(CommonState.getNode());
 	System.out.println("New rank[" + rid + "] = " + 
 			   (curr.rank + dist) + ", sent by " + lid + " dist " + dist);
-	if (((RankingProtocol )peer).next.rank < (curr.rank + dist))
-	    ((RankingProtocol )peer).next.rank = (curr.rank + dist);
+	if (peer.next.rank < (curr.rank + dist))
+	    peer.next.rank = (curr.rank + dist);
     }
 
     /**
