@@ -73,6 +73,6 @@ public class SortedRing implements Protocol, IDHolder
                 ring.byID[(int) r.id] = Network.get(i);
             }
         }
-        return ring.byID[(int) Math.floorMod(id + side * (index + 1L), ring.byID.length)];
+        return ring.byID[Math.floorMod(id + side * (index + 1L), ring.byID.length)];
     }
 }
